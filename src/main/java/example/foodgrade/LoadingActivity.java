@@ -38,9 +38,8 @@ public class LoadingActivity extends AppCompatActivity {
 
         // Retour au scan si en appuie en back ou si result est vide
         if (result == null || result.isEmpty()) {
-            // finish() does not return, so the rest of onCreate still runs with a null or empty
-            // id.
             finish();
+            return;
         }
 
         // Appel de WebClient

@@ -17,7 +17,7 @@ import java.net.URL;
 public class WebClient extends AsyncTask<Void, Void, String> { // <void indique qu'on ne met pas d'argument lors de l'appel, string qu'on retourne une donnée (string)
     private Context context;
     private LoadingActivity activity;
-    private String _ApiUrl = "http://api.nutriscan.example/v0/products/";
+    private String _ApiUrl = System.getProperty("foodgrade.api", "http://api.nutriscan.example/v0/products/");
     public String id = null;
     public int timeOut = 5000; // en ms
     public boolean webError = false;
