@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -105,6 +106,14 @@ public class FlowTest {
             closedPort = socket.getLocalPort();
         }
         System.setProperty("foodgrade.api", "http://127.0.0.1:" + closedPort + "/v0/products/");
+
+        assertErrorScreen(scan("3000000000024", true), R.string.API_connection_error, R.string.API_connection_error_content);
+    }
+
+    @Test
+    public void noNetworkWithinFiveSecondsShowsConnectionErrorScreen() {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(null);
 
         assertErrorScreen(scan("3000000000024", true), R.string.API_connection_error, R.string.API_connection_error_content);
     }
