@@ -71,8 +71,7 @@ public class ActivityProduct extends Activity {
         // Layout des notes
         LinearLayout noteParentLayout = (LinearLayout) findViewById(R.id.noteParentLayout);
 
-        // Only four note rows exist in the layout, so a "notes" array longer than four throws
-        // ArrayIndexOutOfBoundsException below, which the JSONException handler does not catch.
+        // Only four note rows exist in the layout, so only the first four notes are shown.
         LinearLayout linearNotes[] = new LinearLayout[4];
         linearNotes[0] = (LinearLayout) findViewById(R.id.notesLine1);
         linearNotes[1] = (LinearLayout) findViewById(R.id.notesLine2);
@@ -141,7 +140,7 @@ public class ActivityProduct extends Activity {
             String p_notes[] = new String[jArray1.length()];
 
             // Gestion des notes
-            for (i = 0; i < jArray1.length(); i++) {
+            for (i = 0; i < jArray1.length() && i < linearNotes.length; i++) {
                 p_notes[i] = jArray1.get(i).toString();
                 // Checked in this order, so a note containing both "high" and "low" gets the red
                 // style; a note with none of the three words keeps the default icon and background

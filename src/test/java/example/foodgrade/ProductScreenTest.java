@@ -82,7 +82,8 @@ public class ProductScreenTest {
     @Test
     public void notesAreStyledByLevelAndCleaned() throws JSONException {
         ActivityProduct activity = open(product("c", "[]", note("high quantity of fat", "high"),
-                note("moderate quantity of sugars", "moderate"), note("low quantity of salt", "low"), note("source of fibre", "")));
+                note("moderate quantity of sugars", "moderate"), note("low quantity of salt", "low"), note("source of fibre", ""),
+                note("high quantity of sugars", "high")));
 
         int[] rows = {R.id.notesLine1, R.id.notesLine2, R.id.notesLine3};
         int[] icons = {R.id.notesLine1Col1, R.id.notesLine2Col1, R.id.notesLine3Col1};
