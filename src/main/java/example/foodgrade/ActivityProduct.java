@@ -109,11 +109,10 @@ public class ActivityProduct extends Activity {
             String p_code = json_product.get("bar_code").toString();
 
             //Gestion des ingredients
-            String tmp = json_product.get("ingredients").toString();
             // "ingredients" is stored as a JSON string holding an array, so it is read with
             // toString() and then parsed again; a value that is not a valid array lands in the
             // JSONException handler.
-            JSONArray jArray = new JSONArray(tmp);
+            JSONArray jArray = new JSONArray(json_product.get("ingredients").toString());
             String p_ingredients[] = new String[jArray.length()];
 
             // Nettoyage de la liste des ingrédients
@@ -135,8 +134,7 @@ public class ActivityProduct extends Activity {
             }
 
             //Gestion des notes
-            tmp = json_product.get("notes").toString();
-            JSONArray jArray1 = new JSONArray(tmp);
+            JSONArray jArray1 = new JSONArray(json_product.get("notes").toString());
             String p_notes[] = new String[jArray1.length()];
 
             // Gestion des notes
@@ -173,12 +171,10 @@ public class ActivityProduct extends Activity {
             // Each circle takes a seventh of the screen width, so the five small circles plus one
             // enlarged one fit the row; e.g. 720 px gives 102 px small and 102*3 - 51 = 255 px
             // big.
-            int small_circle_size = (int) screen_width / 7;
+            int small_circle_size = screen_width / 7;
             int big_circle_size = small_circle_size * 3 - small_circle_size / 2;
             int grade_size;
             int small_grade_size;
-            double grade_size_d;
-            double small_grade_size_d;
             circle_A = setLayout(circle_A, small_circle_size, small_circle_size);
             circle_B = setLayout(circle_B, small_circle_size, small_circle_size);
             circle_C = setLayout(circle_C, small_circle_size, small_circle_size);
@@ -197,10 +193,8 @@ public class ActivityProduct extends Activity {
             } else { // On fait un calcul avec les tailles données par le téléphone sinon
                 // Below that, sizes follow the circles: with 102 px and 255 px circles this gives
                 // 94 and 37 sp, truncated by the int cast.
-                grade_size_d = big_circle_size / 2.7;
-                small_grade_size_d = small_circle_size / 2.7;
-                grade_size = (int) grade_size_d;
-                small_grade_size = (int) small_grade_size_d;
+                grade_size = (int) (big_circle_size / 2.7);
+                small_grade_size = (int) (small_circle_size / 2.7);
             }
 
             // Applique la taille de la police
@@ -214,9 +208,7 @@ public class ActivityProduct extends Activity {
             if (p_grade.contains("n/a")) { //n/a
                 gradeLayout.setVisibility(View.GONE);
                 gradeErrorLayout.setVisibility(View.VISIBLE);
-                String tmp_grade_error = gradeErrortext.getText().toString();
-                tmp_grade_error = tmp_grade_error.replace("BAR_CODE", p_code);
-                gradeErrortext.setText(tmp_grade_error);
+                gradeErrortext.setText(gradeErrortext.getText().toString().replace("BAR_CODE", p_code));
                 mainView.setBackgroundResource(R.color.mainError);
                 linearLayout.setBackgroundResource(R.color.mainError);
             } else if (p_grade.contains("a")) { // A
@@ -279,9 +271,7 @@ public class ActivityProduct extends Activity {
             }  else { //erreur
                 gradeLayout.setVisibility(View.GONE);
                 gradeErrorLayout.setVisibility(View.VISIBLE);
-                String tmp_grade_error = gradeErrortext.getText().toString();
-                tmp_grade_error = tmp_grade_error.replace("BAR_CODE", p_code);
-                gradeErrortext.setText(tmp_grade_error);
+                gradeErrortext.setText(gradeErrortext.getText().toString().replace("BAR_CODE", p_code));
                 mainView.setBackgroundResource(R.color.mainError);
                 linearLayout.setBackgroundResource(R.color.mainError);
             }

@@ -26,7 +26,7 @@ public final class ProductTranslations {
         // braces; an empty result makes the index-0 access throw.
         note = note.replaceAll(".*text:", "");
         note = note.replaceAll(",level.*", "");
-        char[] char_table = note.toString().replace("}", "").toCharArray();
+        char[] char_table = note.replace("}", "").toCharArray();
         char_table[0] = Character.toUpperCase(char_table[0]);
         note = new String(char_table);
         return note;
