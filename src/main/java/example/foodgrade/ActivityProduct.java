@@ -45,7 +45,7 @@ public class ActivityProduct extends Activity {
         LinearLayout mainView = (LinearLayout) findViewById(R.id.mainView);
         LinearLayout gradeLayout = (LinearLayout) findViewById(R.id.gradeLayout);
         LinearLayout gradeErrorLayout = (LinearLayout) findViewById(R.id.gradeErrorLayout);
-        TextView gradeErrortext = (TextView) findViewById(R.id.gradeErrorText);
+        TextView gradeErrorText = (TextView) findViewById(R.id.gradeErrorText);
 
 
         // Infos du produit
@@ -112,21 +112,21 @@ public class ActivityProduct extends Activity {
             // "ingredients" is stored as a JSON string holding an array, so it is read with
             // toString() and then parsed again; a value that is not a valid array lands in the
             // JSONException handler.
-            JSONArray jArray = new JSONArray(json_product.get("ingredients").toString());
-            String p_ingredients[] = new String[jArray.length()];
+            JSONArray ingredientsArray = new JSONArray(json_product.get("ingredients").toString());
+            String p_ingredients[] = new String[ingredientsArray.length()];
 
             // Nettoyage de la liste des ingrédients
             int i;
-            for (i = 0; i < jArray.length(); i++) {
+            for (i = 0; i < ingredientsArray.length(); i++) {
                 // Entries of one character or fewer are skipped, which leaves a null slot in
                 // p_ingredients; the substring calls below need at least one character.
-                if ( !jArray.get(i).toString().isEmpty() && jArray.get(i).toString().length() > 1 ) {
-                    p_ingredients[i] = "• " + jArray.get(i).toString().substring(0, 1).toUpperCase() + jArray.get(i).toString().substring(1);
-                    TextView textView_tmp = new TextView(this);
-                    textView_tmp.setText(p_ingredients[i]);
-                    textView_tmp.setTextColor(Color.WHITE);
-                    textView_tmp.setTextSize(18);
-                    productIngredients.addView(textView_tmp);
+                if ( !ingredientsArray.get(i).toString().isEmpty() && ingredientsArray.get(i).toString().length() > 1 ) {
+                    p_ingredients[i] = "• " + ingredientsArray.get(i).toString().substring(0, 1).toUpperCase() + ingredientsArray.get(i).toString().substring(1);
+                    TextView ingredientView = new TextView(this);
+                    ingredientView.setText(p_ingredients[i]);
+                    ingredientView.setTextColor(Color.WHITE);
+                    ingredientView.setTextSize(18);
+                    productIngredients.addView(ingredientView);
                     // The placeholder text is hidden once at least one ingredient is shown; with
                     // none it stays visible.
                     ingredients.setVisibility(View.GONE);
@@ -134,12 +134,12 @@ public class ActivityProduct extends Activity {
             }
 
             //Gestion des notes
-            JSONArray jArray1 = new JSONArray(json_product.get("notes").toString());
-            String p_notes[] = new String[jArray1.length()];
+            JSONArray notesArray = new JSONArray(json_product.get("notes").toString());
+            String p_notes[] = new String[notesArray.length()];
 
             // Gestion des notes
-            for (i = 0; i < jArray1.length() && i < linearNotes.length; i++) {
-                p_notes[i] = jArray1.get(i).toString();
+            for (i = 0; i < notesArray.length() && i < linearNotes.length; i++) {
+                p_notes[i] = notesArray.get(i).toString();
                 // Checked in this order, so a note containing both "high" and "low" gets the red
                 // style; a note with none of the three words keeps the default icon and background
                 // but is still shown.
@@ -208,7 +208,7 @@ public class ActivityProduct extends Activity {
             if (p_grade.contains("n/a")) { //n/a
                 gradeLayout.setVisibility(View.GONE);
                 gradeErrorLayout.setVisibility(View.VISIBLE);
-                gradeErrortext.setText(gradeErrortext.getText().toString().replace("BAR_CODE", p_code));
+                gradeErrorText.setText(gradeErrorText.getText().toString().replace("BAR_CODE", p_code));
                 mainView.setBackgroundResource(R.color.mainError);
                 linearLayout.setBackgroundResource(R.color.mainError);
             } else if (p_grade.contains("a")) { // A
@@ -271,7 +271,7 @@ public class ActivityProduct extends Activity {
             }  else { //erreur
                 gradeLayout.setVisibility(View.GONE);
                 gradeErrorLayout.setVisibility(View.VISIBLE);
-                gradeErrortext.setText(gradeErrortext.getText().toString().replace("BAR_CODE", p_code));
+                gradeErrorText.setText(gradeErrorText.getText().toString().replace("BAR_CODE", p_code));
                 mainView.setBackgroundResource(R.color.mainError);
                 linearLayout.setBackgroundResource(R.color.mainError);
             }

@@ -45,7 +45,7 @@ public class WebClient extends AsyncTask<Void, Void, String> { // <void indique 
         activity.onWebClientResults();
     }
     @Override
-    protected String doInBackground(Void... id) {
+    protected String doInBackground(Void... params) {
 
         // Test de connexion
         int i;
